@@ -10,6 +10,8 @@ import javax.xml.transform.stream.StreamResult
 
 import org.w3c.dom.{Element, Node, Document}
 
+import scala.util.control.NonFatal
+
 /** Updates the WSDL files found in a directory:
  * - the WSDL is downloaded again from the address given in its soap:address element,
  * - the original wsp:ExactlyOne policy node is inserted into the first wsp:Policy of the downloaded WSDL,
@@ -76,7 +78,9 @@ object WsdlDownloader {
       val document = xmlLoader.parse(file)
       (file, extractUrl(document), extractNode(document))
     } catch {
-      case t: Throwable => (file, None, None)
+      case NonFatal(t) =>
+        println(MessageFormat.format("{0} skipped: {1}", file.getName, t))
+        (file, None, None)
     }
   }
 
@@ -88,8 +92,7 @@ object WsdlDownloader {
       val downloadedWsdl: File = new File(filePrefix + ".xsd")
       if (downloadedWsdl.isFile) {
         val newFile = new File(filePrefix + ".wsdl.tmp")
-        downloadedWsdl.renameTo(newFile)
-        Some(newFile)
+        if (downloadedWsdl.renameTo(newFile)) Some(newFile) else None
       } else {
         None
       }
@@ -109,7 +112,10 @@ object WsdlDownloader {
       }
       document
     } catch {
-      case t: Throwable => None
+      case NonFatal(t) =>
+        println(MessageFormat.format("{0} skipped: {1}", uri, t))
+        new File(uri).delete()
+        None
     }
   }
 
