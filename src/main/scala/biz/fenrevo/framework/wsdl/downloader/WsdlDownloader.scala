@@ -155,9 +155,9 @@ object WsdlDownloader {
     // Strips the ".wsdl" suffix; "orders.wsdl" becomes "orders", so the download lands as
     // "<parent>/orders.xsd" and is then renamed to "orders.wsdl.tmp".
     val filePrefix: String = fileName.substring(0, fileName.length - EXTENSION.length)
-    val option: Option[File] = downloadXsd(url, oldFile.getParent + "/" + filePrefix)
+    val downloadedFile: Option[File] = downloadXsd(url, oldFile.getParent + "/" + filePrefix)
 
-    option match {
+    downloadedFile match {
       case Some(file) =>
         nodeOption match {
           case Some(node) => expandWsdl(file, node)
